@@ -96,10 +96,6 @@ public class MainActivityTest {
         return activity.getAssets().openFd("sounds/" + clip + ".ogg").getStartOffset();
     }
 
-    private int soundPlayedLast() {
-        return RecordingSoundPool.played.get(RecordingSoundPool.played.size() - 1);
-    }
-
     @Test
     public void startPlaysIntroOverHiddenPageAndLoadsEveryClip() throws Exception {
         assertEquals("intro", activity.getResources().getResourceEntryName(2131492865));
@@ -134,7 +130,8 @@ public class MainActivityTest {
         for (String clip : CLIPS) {
             int before = RecordingSoundPool.played.size();
             bridge.playSound(clip);
-            assertEquals(clip, offsetOf(clip), (long) RecordingSoundPool.loadedOffsets.get(soundPlayedLast() - 1));
+            int sound = RecordingSoundPool.played.get(before);
+            assertEquals(clip, offsetOf(clip), (long) RecordingSoundPool.loadedOffsets.get(sound - 1));
             if (before > 0) {
                 assertEquals(before, (int) RecordingSoundPool.stopped.get(RecordingSoundPool.stopped.size() - 1));
             }
