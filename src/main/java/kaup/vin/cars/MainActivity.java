@@ -3,6 +3,7 @@ package kaup.vin.cars;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -195,26 +196,26 @@ public class MainActivity extends Activity {
         // One try covers every load, so a missing file skips all loads after it. Their ids stay 0,
         // and playing them does nothing.
         try {
-            sChooseCar = sp.load(getAssets().openFd("sounds/chooseCar.ogg"), 1);
-            sDoctor = sp.load(getAssets().openFd("sounds/doctor.ogg"), 1);
-            sFail = sp.load(getAssets().openFd("sounds/fail.ogg"), 1);
-            sFindCar = sp.load(getAssets().openFd("sounds/findCar.ogg"), 1);
-            sFireman = sp.load(getAssets().openFd("sounds/fireman.ogg"), 1);
-            sLetsPlay = sp.load(getAssets().openFd("sounds/letsPlay.ogg"), 1);
-            sOk1 = sp.load(getAssets().openFd("sounds/ok1.ogg"), 1);
-            sOk2 = sp.load(getAssets().openFd("sounds/ok2.ogg"), 1);
-            sOk3 = sp.load(getAssets().openFd("sounds/ok3.ogg"), 1);
-            sPoliceman = sp.load(getAssets().openFd("sounds/policeman.ogg"), 1);
-            sShowAmbulance = sp.load(getAssets().openFd("sounds/showAmbulance.ogg"), 1);
-            sShowBulldozer = sp.load(getAssets().openFd("sounds/showBulldozer.ogg"), 1);
-            sShowCar = sp.load(getAssets().openFd("sounds/showCar.ogg"), 1);
-            sShowCrane = sp.load(getAssets().openFd("sounds/showCrane.ogg"), 1);
-            sShowDumptruck = sp.load(getAssets().openFd("sounds/showDumptruck.ogg"), 1);
-            sShowFire = sp.load(getAssets().openFd("sounds/showFire.ogg"), 1);
-            sShowPolice = sp.load(getAssets().openFd("sounds/showPolice.ogg"), 1);
-            sShowSprinkler = sp.load(getAssets().openFd("sounds/showSprinkler.ogg"), 1);
-            sShowTimber = sp.load(getAssets().openFd("sounds/showTimber.ogg"), 1);
-            sWorker = sp.load(getAssets().openFd("sounds/worker.ogg"), 1);
+            sChooseCar = load(getAssets().openFd("sounds/chooseCar.ogg"));
+            sDoctor = load(getAssets().openFd("sounds/doctor.ogg"));
+            sFail = load(getAssets().openFd("sounds/fail.ogg"));
+            sFindCar = load(getAssets().openFd("sounds/findCar.ogg"));
+            sFireman = load(getAssets().openFd("sounds/fireman.ogg"));
+            sLetsPlay = load(getAssets().openFd("sounds/letsPlay.ogg"));
+            sOk1 = load(getAssets().openFd("sounds/ok1.ogg"));
+            sOk2 = load(getAssets().openFd("sounds/ok2.ogg"));
+            sOk3 = load(getAssets().openFd("sounds/ok3.ogg"));
+            sPoliceman = load(getAssets().openFd("sounds/policeman.ogg"));
+            sShowAmbulance = load(getAssets().openFd("sounds/showAmbulance.ogg"));
+            sShowBulldozer = load(getAssets().openFd("sounds/showBulldozer.ogg"));
+            sShowCar = load(getAssets().openFd("sounds/showCar.ogg"));
+            sShowCrane = load(getAssets().openFd("sounds/showCrane.ogg"));
+            sShowDumptruck = load(getAssets().openFd("sounds/showDumptruck.ogg"));
+            sShowFire = load(getAssets().openFd("sounds/showFire.ogg"));
+            sShowPolice = load(getAssets().openFd("sounds/showPolice.ogg"));
+            sShowSprinkler = load(getAssets().openFd("sounds/showSprinkler.ogg"));
+            sShowTimber = load(getAssets().openFd("sounds/showTimber.ogg"));
+            sWorker = load(getAssets().openFd("sounds/worker.ogg"));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -249,6 +250,10 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (sp != null)
+            sp.release();
+        layout.removeView(webView);
+        webView.destroy();
     }
 
     /**
@@ -371,6 +376,15 @@ public class MainActivity extends Activity {
         public void closeApplication() {
             finish();
         }
+    }
+
+    /**
+     * Loads one clip and closes its descriptor, as the SoundPool keeps its own copy of it.
+     */
+    private int load(AssetFileDescriptor afd) throws IOException {
+        int soundID = sp.load(afd, 1);
+        afd.close();
+        return soundID;
     }
 
     /**
