@@ -93,7 +93,9 @@ public class MainActivityTest {
     }
 
     private long offsetOf(String clip) throws Exception {
-        return activity.getAssets().openFd("sounds/" + clip + ".ogg").getStartOffset();
+        try (AssetFileDescriptor afd = activity.getAssets().openFd("sounds/" + clip + ".ogg")) {
+            return afd.getStartOffset();
+        }
     }
 
     @Test
