@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
         videoView.setLayoutParams(vlp);
         // Added after the web view, so it draws on top of the page inside the RelativeLayout.
         layout.addView(videoView);
-        Uri video = Uri.parse("android.resource://" + getPackageName() + "/2131492865");
+        Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro);
         videoView.setVideoURI(video);
         videoView.setVisibility(View.VISIBLE);
 
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
                     webView.setVisibility(View.INVISIBLE);
                     videoView.setVisibility(View.VISIBLE);
                     iv.setVisibility(View.VISIBLE);
-                    Uri video2 = Uri.parse("android.resource://" + getPackageName() + "/2131492864");
+                    Uri video2 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tale);
                     videoView.setVideoURI(video2);
                     videoView.start();
                 }

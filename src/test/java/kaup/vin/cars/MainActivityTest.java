@@ -100,8 +100,7 @@ public class MainActivityTest {
 
     @Test
     public void startPlaysIntroOverHiddenPageAndLoadsEveryClip() throws Exception {
-        assertEquals("intro", activity.getResources().getResourceEntryName(2131492865));
-        assertEquals("android.resource://kaup.vin.cars/2131492865", shadowOf(videoView).getVideoURIString());
+        assertEquals("android.resource://kaup.vin.cars/" + R.raw.intro, shadowOf(videoView).getVideoURIString());
         assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
         assertEquals(View.VISIBLE, videoView.getVisibility());
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
@@ -155,8 +154,7 @@ public class MainActivityTest {
     @Test
     public void taleHidesPageUntilIconTap() {
         bridge.showTale();
-        assertEquals("android.resource://kaup.vin.cars/2131492864", shadowOf(videoView).getVideoURIString());
-        assertEquals("tale", activity.getResources().getResourceEntryName(2131492864));
+        assertEquals("android.resource://kaup.vin.cars/" + R.raw.tale, shadowOf(videoView).getVideoURIString());
         assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
         assertEquals(View.INVISIBLE, webView.getVisibility());
         assertEquals(View.VISIBLE, videoView.getVisibility());
