@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        layout = (RelativeLayout) findViewById(R.id.MainLayout);
+        layout = findViewById(R.id.MainLayout);
         layout.setKeepScreenOn(true);
 
         webView = new WebView(this);
