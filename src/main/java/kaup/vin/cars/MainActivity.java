@@ -142,10 +142,8 @@ public class MainActivity extends Activity {
             return;
         }
         Display display = getWindowManager().getDefaultDisplay();
-        int screenHeight, screenWidth, iconSize, margin;
+        int screenHeight, iconSize, margin;
         screenHeight = display.getHeight();
-        screenWidth = display.getWidth();
-        percent(screenHeight, 10f);
         // For example, a screen height of 1080 px gives a 162 px icon and a 54 px margin.
         iconSize = percent(screenHeight, 15f);
         margin = percent(screenHeight, 5f);
