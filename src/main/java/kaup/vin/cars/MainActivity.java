@@ -390,9 +390,7 @@ public class MainActivity extends Activity {
      * (1000, 5f) gives 50.
      */
     private int percent(int num, float percent) {
-        float result;
-        result = num * (percent / 100f);
-        return Math.round(result);
+        return Math.round(num * (percent / 100f));
     }
 
     /**
